@@ -419,6 +419,7 @@ public class SBView extends FrameView {
         jScrollPane1.setName("jScrollPane1"); // NOI18N
 
         schemeTree.setCellRenderer(new G2TreeCellRenderer());
+        javax.swing.ToolTipManager.sharedInstance().registerComponent(schemeTree);
         schemeTree.setMaximumSize(null);
         schemeTree.setMinimumSize(null);
         schemeTree.setName("schemeTree"); // NOI18N
@@ -1015,11 +1016,9 @@ public class SBView extends FrameView {
     }
 
     public void selectConceptTree(String qcode) {
-        // The concept tree holds codes without the scheme prefix, so only the part after the colon
-        // is searched: "abc:123" searches for "123".
-        String search = G2XmlHelper.splitQcode(qcode, false);
+        // The concept tree's nodes hold full qcodes, so the full qcode "abc:123" is searched.
         G2RelationTreeNode root = (G2RelationTreeNode) treeConcept.getModel().getRoot();
-        G2RelationTreeNode foundNode = findTreeNode(search, root);
+        G2RelationTreeNode foundNode = findTreeNode(qcode, root);
         if (foundNode != null) {
             TreePath path = new TreePath(foundNode.getPath());
             treeConcept.setSelectionPath(path);

@@ -1,7 +1,7 @@
 package de.symetor.nar.schemebrowser.tasks;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 
 import de.symetor.nar.schemebrowser.SBView;
 import de.symetor.nar.schemebrowser.domain.G2MutableTreeNode;

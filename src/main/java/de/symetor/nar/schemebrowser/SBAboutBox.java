@@ -30,16 +30,18 @@ public class SBAboutBox extends javax.swing.JDialog {
         setName("aboutBox"); // NOI18N
         setResizable(false);
 
-        panel.setBorder(javax.swing.BorderFactory.createEmptyBorder(12, 12, 12, 12));
-        panel.add(new javax.swing.JLabel(resourceMap.getString("Application.title")));
+        javax.swing.JLabel appTitleLabel = new javax.swing.JLabel(resourceMap.getString("Application.title"));
+        appTitleLabel.setFont(appTitleLabel.getFont().deriveFont(java.awt.Font.BOLD, appTitleLabel.getFont().getSize() + 4));
+        panel.add(appTitleLabel);
         panel.add(new javax.swing.JLabel());
         String[] keys = {"version", "vendor", "homepage"};
         for (String key : keys) {
             panel.add(new javax.swing.JLabel(resourceMap.getString(key + "Label.text")));
             panel.add(new javax.swing.JLabel(resourceMap.getString("Application." + key)));
         }
+        panel.add(new javax.swing.JLabel(resourceMap.getString("Application.description")));
+        panel.setBorder(javax.swing.BorderFactory.createEmptyBorder(12, 12, 12, 12));
         getContentPane().add(panel, java.awt.BorderLayout.CENTER);
-        getContentPane().add(new javax.swing.JLabel(resourceMap.getString("Application.description"), javax.swing.SwingConstants.CENTER), java.awt.BorderLayout.NORTH);
 
         javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(de.symetor.nar.schemebrowser.SBApp.class).getContext().getActionMap(SBAboutBox.class, this);
         closeButton.setAction(actionMap.get("closeAboutBox")); // NOI18N

@@ -1,5 +1,7 @@
 package de.symetor.nar.schemebrowser.dialogs;
 
+import de.symetor.nar.schemebrowser.utility.G2XmlHelper;
+
 import java.io.StringWriter;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -12,6 +14,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Shows a document, or one element of it, as indented XML text.
@@ -40,7 +43,13 @@ public class SourcePreviewDialog extends JDialog {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			transformer.transform(new DOMSource(node), new StreamResult(writer));
+			// A copy without the whitespace between elements, so the indentation is the only one.
+			Node copy = node.cloneNode(true);
+			NodeList blanks = G2XmlHelper.xPathValues(copy, ".//text()[normalize-space()='']");
+			for (int i = 0; i < blanks.getLength(); i++) {
+				blanks.item(i).getParentNode().removeChild(blanks.item(i));
+			}
+			transformer.transform(new DOMSource(copy), new StreamResult(writer));
 		} catch (Exception ex) {
 			Logger.getLogger(SourcePreviewDialog.class.getName()).log(Level.SEVERE, null, ex);
 		}

@@ -85,7 +85,7 @@ public class CatalogPopupMenu extends JPopupMenu implements ActionListener {
                 // appears in one repaint.
                 ProgramIO.cleanCatalogCache(g2Catalog);
                 G2MutableTreeNode rootNode = (G2MutableTreeNode) model.getRoot();
-                rootNode.remove(node);
+                model.removeNodeFromParent(node);
                 sbView.loadNoCatalogSchemes();
                 model.reload(rootNode);
             }

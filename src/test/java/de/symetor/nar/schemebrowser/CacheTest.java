@@ -162,15 +162,6 @@ public class CacheTest {
         return (G2MutableTreeNode) view.getSchemeTree().getModel().getRoot();
     }
 
-    private static G2MutableTreeNode child(TreeNode parent, String label) {
-        for (int i = 0; parent != null && i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i).toString().trim().equals(label)) {
-                return (G2MutableTreeNode) parent.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static String labels(TreeNode parent) {
         StringBuilder labels = new StringBuilder();
         for (int i = 0; i < parent.getChildCount(); i++) {

@@ -8,15 +8,16 @@ import com.sun.net.httpserver.HttpServer;
 import de.symetor.nar.schemebrowser.dialogs.NewEditCatalogDialog;
 import de.symetor.nar.schemebrowser.dialogs.NewEditSchemeDialog;
 import de.symetor.nar.schemebrowser.domain.G2MutableTreeNode;
+import de.symetor.nar.schemebrowser.domain.G2Scheme;
 import de.symetor.nar.schemebrowser.menus.CatalogPopupMenu;
 import de.symetor.nar.schemebrowser.menus.SchemePopupMenu;
 import de.symetor.nar.schemebrowser.menus.SchemesPopupMenu;
 import de.symetor.nar.schemebrowser.tasks.DownloadTask;
 import de.symetor.nar.schemebrowser.utility.ProgramIO;
 
-import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Properties;
 
 import javax.swing.JButton;
@@ -24,7 +25,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -97,7 +97,7 @@ public class DownloadTest {
     @Test
     public void reloadAndLoadAllDownloadCatalogSchemesIntoTheCache() throws Exception {
         SBView view = freshView("Demo");
-        G2MutableTreeNode catalog = child(view.getSchemeTreeModel().getRoot(), "Demo");
+        G2MutableTreeNode catalog = catalogOnServer(view);
         G2MutableTreeNode topic = child(catalog, "demotopic     ");
         G2MutableTreeNode genre = child(catalog, "demogenre     ");
         select(view, topic);
@@ -116,7 +116,7 @@ public class DownloadTest {
     @Test
     public void manualProxySettingIsAppliedToDownloads() throws Exception {
         SBView view = freshView("Demo");
-        G2MutableTreeNode catalog = child(view.getSchemeTreeModel().getRoot(), "Demo");
+        G2MutableTreeNode catalog = catalogOnServer(view);
         G2MutableTreeNode topic = child(catalog, "demotopic     ");
         ServerSocket socket = new ServerSocket(0);
         socket.close();
@@ -146,30 +146,17 @@ public class DownloadTest {
         }
     }
 
-    private static G2MutableTreeNode child(Object parent, String label) {
-        TreeNode node = (TreeNode) parent;
-        for (int i = 0; i < node.getChildCount(); i++) {
-            if (label.equals(node.getChildAt(i).toString())) {
-                return (G2MutableTreeNode) node.getChildAt(i);
-            }
+    /** The cached catalog "Demo", its schemes' URLs pointed at this test's server. */
+    private G2MutableTreeNode catalogOnServer(SBView view) throws Exception {
+        G2MutableTreeNode catalog = child(view.getSchemeTreeModel().getRoot(), "Demo");
+        for (G2Scheme g2Scheme : catalog.getG2Catalog().getG2schemes()) {
+            g2Scheme.setCvUrl(new URL(url(server, g2Scheme.getAlias() + ".xml")));
         }
-        return null;
+        return catalog;
     }
 
     private static void select(SBView view, G2MutableTreeNode node) throws Exception {
         edt(() -> view.getSchemeTree().setSelectionPath(new TreePath(node.getPath())));
-    }
-
-    private static <T extends Window> T showing(Class<T> type) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window window : Window.getWindows()) {
-                if (type.isInstance(window) && window.isShowing()) {
-                    return type.cast(window);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static JDialog open(JDialog dialog) throws Exception {

@@ -11,7 +11,6 @@ import de.symetor.nar.schemebrowser.menus.CatalogPopupMenu;
 import de.symetor.nar.schemebrowser.menus.ConceptPopupMenu;
 import de.symetor.nar.schemebrowser.menus.SchemePopupMenu;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +18,6 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
@@ -27,7 +25,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -95,8 +92,8 @@ public class ExportTest {
             find(dialog.getContentPane(), "txtXslt", JTextField.class).setText(xslt.getPath());
         });
         okLater();
-        waitFor(() -> chooser() != null);
-        assertEquals("demotopic.html", call(() -> chooser().getSelectedFile().getName()));
+        JFileChooser chooser = waitForDialog(JFileChooser.class);
+        assertEquals("demotopic.html", call(() -> chooser.getSelectedFile().getName()));
         String html = new String(Files.readAllBytes(export().toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("<p>Arts</p>") && html.contains("<p>Malerei</p>"));
     }
@@ -142,45 +139,15 @@ public class ExportTest {
         SwingUtilities.invokeLater(find(dialog.getContentPane(), "btnOkay", JButton.class)::doClick);
     }
 
-    private static JFileChooser chooser() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()
-                    && ((JDialog) window).getContentPane().getComponent(0) instanceof JFileChooser) {
-                return (JFileChooser) ((JDialog) window).getContentPane().getComponent(0);
-            }
-        }
-        return null;
-    }
-
     /** Clicks View XML of the menu, reads the preview that opens and closes it. */
     private static String preview(MenuElement menu) throws Exception {
         clickLater(menu, "View XML");
-        waitFor(() -> showingPreview() != null);
+        SourcePreviewDialog preview = showing(SourcePreviewDialog.class);
         return call(() -> {
-            SourcePreviewDialog preview = showingPreview();
             JTextArea text = find(preview.getContentPane(), "txtSource", JTextArea.class);
             assertFalse(text.isEditable());
             find(preview.getContentPane(), "btnClose", JButton.class).doClick();
             return text.getText();
         });
-    }
-
-    private static SourcePreviewDialog showingPreview() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof SourcePreviewDialog && window.isShowing()) {
-                return (SourcePreviewDialog) window;
-            }
-        }
-        return null;
-    }
-
-    private static G2MutableTreeNode child(Object parent, String label) {
-        TreeNode node = (TreeNode) parent;
-        for (int i = 0; i < node.getChildCount(); i++) {
-            if (label.equals(node.getChildAt(i).toString())) {
-                return (G2MutableTreeNode) node.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import de.symetor.nar.schemebrowser.domain.G2MutableTreeNode;
 import de.symetor.nar.schemebrowser.utility.ProgramIO;
 
 import java.awt.Component;
@@ -24,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
 import org.jdesktop.application.Application;
 
@@ -145,7 +147,8 @@ public class GuiTestSupport {
         throw new AssertionError("no menu item " + text);
     }
 
-    private static <T extends Component> T waitForDialog(Class<T> type) throws Exception {
+    /** Waits for a showing dialog holding a component of the type and returns that component. */
+    public static <T extends Component> T waitForDialog(Class<T> type) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
@@ -159,6 +162,30 @@ public class GuiTestSupport {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog with " + type.getSimpleName());
+    }
+
+    /** Waits for a showing window of the type. */
+    public static <T extends Window> T showing(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    return type.cast(window);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The child tree node whose label, blanks trimmed, is the given one, or null. */
+    public static G2MutableTreeNode child(Object parent, String label) {
+        TreeNode node = (TreeNode) parent;
+        for (int i = 0; node != null && i < node.getChildCount(); i++) {
+            if (node.getChildAt(i).toString().trim().equals(label.trim())) {
+                return (G2MutableTreeNode) node.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -15,7 +15,6 @@ import de.symetor.nar.schemebrowser.utility.ProgramIO;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -97,8 +96,7 @@ public class SBAppTest {
     public void aboutShowsTheTitleAndRefreshReloadsTheTree() throws Exception {
         final SBView view = GuiTestSupport.mainView();
         clickLater(call(() -> view.getMenuBar().getMenu(2).getPopupMenu()), "About...");
-        waitFor(() -> aboutBox() != null);
-        final SBAboutBox box = call(SBAppTest::aboutBox);
+        final SBAboutBox box = GuiTestSupport.showing(SBAboutBox.class);
         try {
             String title = SBApp.getApplication().getContext().getResourceMap().getString("Application.title");
             assertTrue(call(() -> labels(box.getContentPane())).contains("|" + title + "|"));
@@ -148,15 +146,6 @@ public class SBAppTest {
             text.append("; ");
         }
         return text.toString();
-    }
-
-    private static SBAboutBox aboutBox() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof SBAboutBox && window.isShowing()) {
-                return (SBAboutBox) window;
-            }
-        }
-        return null;
     }
 
     private static String labels(Container container) {

@@ -99,14 +99,16 @@ public class CacheTest {
         waitFor(() -> !cached("demotopic.xml").exists());
         assertEquals("demogenre,demotopic", call(() -> labels(catalog)));
         G2MutableTreeNode extra = call(() -> child(view.getNoCatalogNode(), "demoextra [C]"));
-        SchemePopupMenu menu = call(() -> {
-            view.getSchemeTree().setSelectionPath(new TreePath(extra.getPath()));
-            return new SchemePopupMenu(view);
-        });
-        clickLater(menu, "Unload");
-        answer(OK);
-        waitFor(() -> extra.getParent() == null);
+        unload(view, extra);
         assertFalse(cached("demoextra.xml").exists());
+    }
+
+    @Test
+    public void unloadingAnUncataloguedSchemeKeepsTheOthersUnderAllSchemes() throws Exception {
+        SBView view = freshView(null, "demotopic.xml", "demoextra.xml");
+        G2MutableTreeNode extra = call(() -> child(view.getNoCatalogNode(), "demoextra [C]"));
+        unload(view, extra);
+        assertEquals("demotopic [C]", call(() -> labels(child(root(view), "All Schemes"))));
     }
 
     @Test
@@ -168,6 +170,17 @@ public class CacheTest {
             labels.append(i == 0 ? "" : ",").append(parent.getChildAt(i).toString().trim());
         }
         return labels.toString();
+    }
+
+    /** Selects the scheme node, unloads it through its popup and waits until it has left the tree. */
+    private static void unload(SBView view, G2MutableTreeNode node) throws Exception {
+        SchemePopupMenu menu = call(() -> {
+            view.getSchemeTree().setSelectionPath(new TreePath(node.getPath()));
+            return new SchemePopupMenu(view);
+        });
+        clickLater(menu, "Unload");
+        answer(OK);
+        waitFor(() -> node.getParent() == null);
     }
 
     /** Selects the node, clicks it as the user does and returns the statistics pane's text. */

@@ -96,7 +96,7 @@ public class G2TreeModelListener implements TreeModelListener {
     	
     	G2MutableTreeNode allSchemeNode = findNodeByG2Type(model, G2Type.CATALOG_ALL_SCHEMES);
 		  if (allSchemeNode != null ) {
-			  // The all-schemes list is rebuilt from scratch from every catalog's scheme list
+			  // The all-schemes list is rebuilt from scratch from every catalog's schemes
 			  // after a removal, so removed schemes drop out.
 			  allSchemeNode.removeAllChildren();
          
@@ -151,9 +151,14 @@ public class G2TreeModelListener implements TreeModelListener {
                 Enumeration children = root.children();
                 while (children.hasMoreElements()) {
                         G2MutableTreeNode node = (G2MutableTreeNode) children.nextElement();
-                        // Every top-level child must hold a catalog, or this throws; virtual
-                        // catalogs contribute their own scheme lists too.
+                        // Every top-level child must hold a catalog, or this throws; the virtual
+                        // "No catalog" keeps its schemes only as child nodes, so they are read there.
                         listOfItems.addAll(node.getG2Catalog().getG2schemes());
+                        if (node.getG2Catalog().getG2Type() == G2Type.CATALOG_NO_CATALOG) {
+                                for (int count = 0; count < node.getChildCount(); count++) {
+                                        listOfItems.add(((G2MutableTreeNode) node.getChildAt(count)).getG2Scheme());
+                                }
+                        }
                 }
         return listOfItems;
     }

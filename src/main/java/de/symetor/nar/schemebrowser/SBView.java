@@ -1168,12 +1168,12 @@ public class SBView extends FrameView {
                             String schemeId = G2XmlHelper.splitQcode(qcode, false);
                             String name = getRelationshipSchemeName(qcode);
 
-                            query = "knowledgeItem/conceptSet/concept/conceptId[@qcode='" + index + "']/../" + relationship + "/@rel";
-                            String rel = G2XmlHelper.xPathValue(doc, query);
+                            String rel = G2XmlHelper.xPathValue(node, "../@rel");
+                            String kind = relationship;
                             if (rel != null) {
-                                relationship += " (" + rel + ")";
+                                kind += " (" + rel + ")";
                             }
-                            model.addRow(new String[]{relationship, name, scheme, schemeId});
+                            model.addRow(new String[]{kind, name, scheme, schemeId});
                         }
                     } catch (Exception ex) {
                         Logger.getLogger(SBView.class.getName()).log(Level.SEVERE, null, ex);

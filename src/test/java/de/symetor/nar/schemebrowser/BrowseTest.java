@@ -65,7 +65,7 @@ public class BrowseTest {
             select("demotopic");
             clickRow(concepts, 0, "demotopic:02000000");
         });
-        assertEquals("demotopic:02000000 Games and physical contests. [sameAs, related] [null, Current]",
+        assertEquals("demotopic:02000000 Games and physical contests. [sameAs, related (skos:exactMatch), related (skos:closeMatch)] [null, Current, Analysis]",
                 call(() -> value(detail, "QCode") + " " + value(detail, "Definition") + " " + column(relations, 0) + " " + column(relations, 1)));
         edt(() -> {
             tree.setSelectionPath(new TreePath(view.findTreeNode("demotopic:01001000", (G2RelationTreeNode) tree.getModel().getRoot()).getPath()));

@@ -870,8 +870,9 @@ public class SBView extends FrameView {
         this.getFrame().setIconImage(image);
         // The model is replaced so that schemeModelListener attaches to the model the rest of the
         // class casts and uses.
-        schemeTree.setModel(new DefaultTreeModel(rootNode));
-        schemeTree.getModel().addTreeModelListener(schemeModelListener);
+        DefaultTreeModel schemeTreeModel = new DefaultTreeModel(rootNode);
+        schemeTreeModel.addTreeModelListener(schemeModelListener);
+        schemeTree.setModel(schemeTreeModel);
         reloadSchemeTree();
     }
 

@@ -12,6 +12,7 @@ import de.symetor.nar.schemebrowser.menus.SchemesPopupMenu;
 import de.symetor.nar.schemebrowser.utility.ProgramIO;
 import de.symetor.nar.schemebrowser.utility.SchemeBrowserCache;
 
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
@@ -106,9 +108,22 @@ public class CacheTest {
     @Test
     public void unloadingAnUncataloguedSchemeKeepsTheOthersUnderAllSchemes() throws Exception {
         SBView view = freshView(null, "demotopic.xml", "demoextra.xml");
+        G2MutableTreeNode allSchemes = call(() -> child(root(view), "All Schemes"));
+        // The tree has rows for both lists, as on screen, so that a change it hears late shows.
+        edt(() -> {
+            view.getSchemeTree().expandPath(new TreePath(allSchemes.getPath()));
+            view.getSchemeTree().expandPath(new TreePath(view.getNoCatalogNode().getPath()));
+        });
         G2MutableTreeNode extra = call(() -> child(view.getNoCatalogNode(), "demoextra [C]"));
         unload(view, extra);
-        assertEquals("demotopic [C]", call(() -> labels(child(root(view), "All Schemes"))));
+        assertEquals("demotopic [C]", call(() -> labels(allSchemes)));
+        clickLater(call(() -> new SchemesPopupMenu(view)), "Import scheme");
+        choose(new File(STUBS, "demogenre.xml"));
+        waitFor(() -> child(view.getNoCatalogNode(), "demogenre [C]") != null);
+        for (Window window : Window.getWindows()) {
+            assertFalse("an error message shows", window instanceof JDialog && window.isShowing());
+        }
+        assertEquals("demogenre [C],demotopic [C]", call(() -> labels(allSchemes)));
     }
 
     @Test

@@ -124,6 +124,9 @@ public class CacheTest {
             assertFalse("an error message shows", window instanceof JDialog && window.isShowing());
         }
         assertEquals("demogenre [C],demotopic [C]", call(() -> labels(allSchemes)));
+        unload(view, call(() -> child(allSchemes, "demotopic [C]")));
+        assertEquals("demogenre [C]", call(() -> labels(view.getNoCatalogNode())));
+        assertEquals("demogenre [C]", call(() -> labels(allSchemes)));
     }
 
     @Test

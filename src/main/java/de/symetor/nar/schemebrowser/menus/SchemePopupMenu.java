@@ -5,6 +5,7 @@ import de.symetor.nar.schemebrowser.dialogs.ExportDialog;
 import de.symetor.nar.schemebrowser.dialogs.SourcePreviewDialog;
 import de.symetor.nar.schemebrowser.domain.G2MutableTreeNode;
 import de.symetor.nar.schemebrowser.domain.G2Scheme;
+import de.symetor.nar.schemebrowser.listener.G2TreeModelListener;
 import de.symetor.nar.schemebrowser.tasks.DownloadTask;
 import de.symetor.nar.schemebrowser.utility.G2Browser;
 import de.symetor.nar.schemebrowser.utility.ProgramIO;
@@ -103,6 +104,12 @@ public class SchemePopupMenu extends JPopupMenu implements ActionListener {
                                     g2Scheme.setDoc(null);
                                     disableEnableItems();
                                     model.reload(node);
+                                }
+                                // Unloaded under "All Schemes", an uncatalogued scheme also leaves
+                                // "No catalog", so that it is gone from both lists.
+                                G2MutableTreeNode listedNode = new G2TreeModelListener().findNode(sbView.getNoCatalogNode(), g2Scheme);
+                                if (listedNode != null) {
+                                    model.removeNodeFromParent(listedNode);
                                 }
                             }
                         }

@@ -566,7 +566,7 @@ public class SBView extends FrameView {
         G2MutableTreeNode dmtn = (G2MutableTreeNode) schemeTree.getLastSelectedPathComponent();
         if (evt.getButton() == MouseEvent.BUTTON1) {
             eventSelectTreeItem(dmtn);
-        } else if (evt.getButton() == MouseEvent.BUTTON3) {  //Rightclick!!
+        } else if (evt.getButton() == MouseEvent.BUTTON3 && dmtn != null) {  //Rightclick!!
             // This menu is shown only when the node holds a String, which is the root.
             SchemesPopupMenu schemesMenu = new SchemesPopupMenu(this);
 
@@ -758,7 +758,7 @@ public class SBView extends FrameView {
         // The concept tree handlers read the scheme tree's selection to learn the alias of the
         // shown scheme.
         G2MutableTreeNode node = (G2MutableTreeNode) schemeTree.getLastSelectedPathComponent();
-        if (node.isG2Scheme()) {
+        if (node != null && node.isG2Scheme()) {
             String alias = node.getG2Scheme().getAlias();
             G2RelationTreeNode relationNode = (G2RelationTreeNode) treeConcept.getLastSelectedPathComponent();
             if (relationNode != null) {
@@ -778,7 +778,7 @@ public class SBView extends FrameView {
 
     private void treeConceptKeyReleased(KeyEvent evt) {//GEN-FIRST:event_treeConceptKeyReleased
         G2MutableTreeNode node = (G2MutableTreeNode) schemeTree.getLastSelectedPathComponent();
-        if (node.isG2Scheme()) {
+        if (node != null && node.isG2Scheme()) {
             String alias = node.getG2Scheme().getAlias();
             G2RelationTreeNode relationNode = (G2RelationTreeNode) treeConcept.getLastSelectedPathComponent();
             if (relationNode == null) {
@@ -1042,7 +1042,7 @@ public class SBView extends FrameView {
                 tableConcept.setRowSelectionInterval(rowView, rowView);
 
                 tableConcept.scrollRectToVisible(
-                        new Rectangle(colWidth * row, tableConcept.getRowHeight() * row, colWidth, tableConcept.getRowHeight()));
+                        new Rectangle(0, tableConcept.getRowHeight() * rowView, colWidth, tableConcept.getRowHeight()));
                 break;
             }
         }

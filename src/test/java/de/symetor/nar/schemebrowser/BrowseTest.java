@@ -3,8 +3,10 @@ package de.symetor.nar.schemebrowser;
 import static de.symetor.nar.schemebrowser.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import de.symetor.nar.schemebrowser.components.JG2RelationshipTree;
 import de.symetor.nar.schemebrowser.domain.G2MutableTreeNode;
 import de.symetor.nar.schemebrowser.domain.G2RelationTreeNode;
+import de.symetor.nar.schemebrowser.domain.G2Scheme;
 import de.symetor.nar.schemebrowser.menus.SchemePopupMenu;
 import de.symetor.nar.schemebrowser.utility.ProgramIO;
 
@@ -12,7 +14,9 @@ import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,10 +29,14 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ToolTipManager;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class BrowseTest {
 
@@ -72,6 +80,31 @@ public class BrowseTest {
             click(tree, MouseEvent.MOUSE_RELEASED);
         });
         assertEquals("demotopic:01001000 [broader] [Arts]", call(() -> value(detail, "QCode") + " " + column(relations, 0) + " " + column(relations, 1)));
+    }
+
+    @Test
+    public void conceptTreeHangsEachConceptBelowItsBroaderWhateverTheirOrder() throws Exception {
+        String xml = "<knowledgeItem><conceptSet>" + concept("r", null) + concept("c1", "x") + concept("c2", "x") + concept("p", "q")
+                + concept("x", "p") + concept("q", "r") + "</conceptSet></knowledgeItem>";
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        assertEquals("d[d:r[d:q[d:p[d:x[d:c1[], d:c2[]]]]]]", call(() -> {
+            JG2RelationshipTree tree = new JG2RelationshipTree();
+            tree.addNode(new G2Scheme(null, "d", null, doc));
+            return shape((TreeNode) tree.getModel().getRoot());
+        }));
+    }
+
+    @Test
+    public void clicksWithNoSchemeSelectedChangeNothing() throws Exception {
+        JTree schemes = view.getSchemeTree();
+        JTree tree = part("treeConcept");
+        JTable detail = part("tableDetail");
+        edt(() -> {
+            schemes.dispatchEvent(new MouseEvent(schemes, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON3));
+            click(tree, MouseEvent.MOUSE_RELEASED);
+            tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+        });
+        assertEquals(0, (int) call(detail::getRowCount));
     }
 
     @Test
@@ -183,6 +216,15 @@ public class BrowseTest {
             }
         }
         return null;
+    }
+
+    private static String concept(String code, String broader) {
+        return "<concept><conceptId qcode=\"d:" + code + "\"/>" + (broader == null ? "" : "<broader qcode=\"d:" + broader + "\"/>") + "</concept>";
+    }
+
+    /** The node's label followed by its children in brackets. */
+    private static String shape(TreeNode node) {
+        return node + Collections.list(node.children()).stream().map(child -> shape((TreeNode) child)).collect(Collectors.toList()).toString();
     }
 
     private static String render(JTree tree, Object node) {

@@ -16,6 +16,7 @@ import de.symetor.nar.schemebrowser.domain.G2Scheme;
 import de.symetor.nar.schemebrowser.utility.G2XmlHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -215,21 +216,21 @@ public class JG2RelationshipTree extends JTree {
 					List<G2RelationTreeNode> resultNodes = searchNode(root, newNode.getQcode(), false);
 
 					// resultNodes holds all non-top-level nodes with the concept's qcode,
-					// including the copy just inserted; each one that already has children is
-					// dissolved: its children are recreated from their labels under the new copy,
-					// and the old node and its children are removed.
+					// including the copy just inserted; each other one that already has children
+					// and does not hold the new copy is dissolved: its children, with their
+					// subtrees, are moved under the new copy, and the old node is removed.
 					for (G2RelationTreeNode resultNode : resultNodes) {
-						if (resultNode.getChildCount() > 0) {
+						if (!resultNode.isNodeDescendant(newNode) && resultNode.getChildCount() > 0) {
 
 							// Durchsucht die Default-Tree-Struktur und fügt die
 							// Childnodes vom
 							// aktuellen Node an den neuen Parentnode(newNode)
 							// hinzu
-							Enumeration children = resultNode.children();
+							Enumeration children = Collections.enumeration(Collections.list(resultNode.children()));
 							while (children.hasMoreElements()) {
 								G2RelationTreeNode childNode = (G2RelationTreeNode) children.nextElement();
-								newNode.add(new G2RelationTreeNode(childNode.toString()));
 								model.removeNodeFromParent(childNode);
+								newNode.add(childNode);
 							}
 							model.removeNodeFromParent(resultNode);
 						}

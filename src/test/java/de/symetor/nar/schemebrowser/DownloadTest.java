@@ -16,15 +16,20 @@ import de.symetor.nar.schemebrowser.tasks.DownloadTask;
 import de.symetor.nar.schemebrowser.utility.ProgramIO;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -100,12 +105,30 @@ public class DownloadTest {
         G2MutableTreeNode catalog = catalogOnServer(view);
         G2MutableTreeNode topic = child(catalog, "demotopic     ");
         G2MutableTreeNode genre = child(catalog, "demogenre     ");
+        JTree tree = view.getSchemeTree();
+        TreePath listed = new TreePath(child(child(view.getSchemeTreeModel().getRoot(), "All Schemes"), "demotopic     ").getPath());
+        List<String> offEventThread = new CopyOnWriteArrayList<String>();
+        edt(() -> {
+            tree.expandPath(listed.getParentPath());
+            tree.getModel().addTreeModelListener((TreeModelListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {TreeModelListener.class},
+                    (proxy, method, args) -> {
+                        if (!SwingUtilities.isEventDispatchThread()) {
+                            offEventThread.add(method.getName());
+                        }
+                        return null;
+                    }));
+        });
         select(view, topic);
         clickLater(new SchemePopupMenu(view), "(Re-) Load");
         waitFor(() -> view.getStatusMessageLabel().getText().startsWith("Download complete"));
         assertEquals("demotopic [C]", topic.toString());
         long bytes = new File(ProgramIO.getSchemesCacheDir() + "demotopic.xml").length();
         assertEquals("Download complete: " + bytes + " bytes downloaded.", view.getStatusMessageLabel().getText());
+        // The tree hears the download on the event thread, and the entry under All Schemes is
+        // measured again for its new label.
+        assertEquals("[]", offEventThread.toString());
+        assertEquals(call(() -> tree.getCellRenderer().getTreeCellRendererComponent(tree, listed.getLastPathComponent(), false, false, true,
+                tree.getRowForPath(listed), false).getPreferredSize().width), call(() -> tree.getPathBounds(listed).width));
 
         clickLater(new CatalogPopupMenu(view, catalog), "Load all schemes");
         waitFor(() -> genre.toString().equals("demogenre [C]"));
@@ -140,6 +163,13 @@ public class DownloadTest {
             prop.put("PROXY.TYPE", "NO");
             clickLater(new SchemePopupMenu(view), "(Re-) Load");
             waitFor(() -> topic.toString().equals("demotopic [C]"));
+
+            // Without any exception list, the JVM's own default one leaves loopback addresses direct.
+            prop.put("PROXY.TYPE", "MANUAL");
+            prop.remove("PROXY.NO_PROXY");
+            select(view, child(catalog, "demogenre     "));
+            clickLater(new SchemePopupMenu(view), "(Re-) Load");
+            waitFor(() -> child(catalog, "demogenre [C]") != null);
         } finally {
             prop.put("PROXY.TYPE", "NO");
             DownloadTask.loadProxySettings(null);

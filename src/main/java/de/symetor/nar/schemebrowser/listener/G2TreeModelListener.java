@@ -25,7 +25,8 @@ public class G2TreeModelListener implements TreeModelListener {
 	 public void treeNodesChanged(TreeModelEvent e) {
 	     
 		 DefaultTreeModel model = (DefaultTreeModel) e.getSource();
-		 G2MutableTreeNode node = (G2MutableTreeNode) e.getTreePath().getLastPathComponent();
+		 // The event's path names the parent; the changed node is its child, unless it is the root.
+		 G2MutableTreeNode node = (G2MutableTreeNode) (e.getChildren() == null ? e.getTreePath().getLastPathComponent() : e.getChildren()[0]);
 		 G2MutableTreeNode allSchemeNode = findNodeByG2Type(model, G2Type.CATALOG_ALL_SCHEMES);
          
 		 if (node.isG2Scheme()) {

@@ -29,6 +29,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.tree.DefaultTreeModel;
 
@@ -56,7 +57,7 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 
 	@Override
 	protected Void doInBackground() throws Exception {
-		sbView.getStatusMessageLabel().setText("Start download...");
+		setStatusText("Start download...");
 		int numRead = 0;
 		int numReadBytes = 0;
 		boolean newNode = false;
@@ -67,6 +68,7 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 		final Proxy proxy = DownloadTask.loadProxySettings(url);
 
 		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			final URLConnection urlConn;
 			if (proxy == null) {
@@ -77,7 +79,7 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 			DownloadTask.setConnectionSettings(urlConn);
 			// Forces the response headers to be fetched before the body stream is requested.
 			urlConn.getContentType();
-			final InputStream is = urlConn.getInputStream();
+			is = urlConn.getInputStream();
 			byte[] buffer = new byte[1024];
 
 			// read bytes from the input stream, store them in buffer
@@ -139,33 +141,42 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 						ex.printStackTrace();
 					}
 				}
-				DefaultTreeModel model = (DefaultTreeModel) sbView.getSchemeTree().getModel();
-				try {
-					// New nodes are inserted, while existing ones only fire nodeChanged so the
-					// tree redraws their label.
-					if (newNode) {
-						sbView.addSchemeTreeNode(node);
-					} else {
-						model.nodeChanged(node);
+				final boolean insert = newNode;
+				// The tree is changed on the event thread, as Swing requires.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						DefaultTreeModel model = (DefaultTreeModel) sbView.getSchemeTree().getModel();
+						try {
+							// New nodes are inserted, while existing ones only fire nodeChanged so the
+							// tree redraws their label.
+							if (insert) {
+								sbView.addSchemeTreeNode(node);
+							} else {
+								model.nodeChanged(node);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				});
 			}
 			status = "Download complete: " + numReadBytes + " bytes downloaded.";
-			sbView.getStatusMessageLabel().setText(status);
+			setStatusText(status);
 
 		} catch (SocketTimeoutException ex) {
-			sbView.getStatusMessageLabel().setText(
-					"Connection timeout! Check your internet settings.");
+			setStatusText("Connection timeout! Check your internet settings.");
 			Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE,
 					null, ex);
 			// A timeout only updates the status label; any other error also opens a modal error
 			// dialog.
 			return null;
-		} catch (Exception ex) { // used for the exception condition
-			JOptionPane.showMessageDialog(null, "Error occurred:\n" + ex,
-					"Error", JOptionPane.ERROR_MESSAGE);
+		} catch (final Exception ex) { // used for the exception condition
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					JOptionPane.showMessageDialog(null, "Error occurred:\n" + ex,
+							"Error", JOptionPane.ERROR_MESSAGE);
+				}
+			});
 			Logger.getLogger(DownloadTask.class.getName()).log(Level.SEVERE,
 					null, ex);
 			return null;
@@ -173,8 +184,22 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 			if (fos != null) {
 				fos.close();
 			}
+			if (is != null) {
+				is.close();
+			}
 		}
 		return null;
+	}
+
+	/**
+	 * Sets the status label on the event thread.
+	 */
+	private void setStatusText(final String text) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				sbView.getStatusMessageLabel().setText(text);
+			}
+		});
 	}
 
 	/**
@@ -276,8 +301,8 @@ public class DownloadTask extends SwingWorker<Void, Void> {
 				// The http.nonProxyHosts property separates hosts with "|", so a list like "a,b"
 				// becomes "a|b".
 				noProxy = noProxy.replaceAll(",", "|");
+				System.getProperties().put("http.nonProxyHosts", noProxy);
 			}
-			System.getProperties().put("http.nonProxyHosts", noProxy);
 		}
 
 		return null;

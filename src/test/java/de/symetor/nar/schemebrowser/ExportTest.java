@@ -107,6 +107,12 @@ public class ExportTest {
         okLater();
         assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Error occurred:"));
         assertTrue(dialog.isDisplayable());
+
+        edt(() -> find(dialog.getContentPane(), "rdbCsv", JRadioButton.class).doClick());
+        okLater();
+        choose(tmp.newFolder("export.csv"));
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Error occurred:"));
+        assertTrue(dialog.isDisplayable());
     }
 
     @Test

@@ -148,10 +148,10 @@ public class CatalogPopupMenu extends JPopupMenu implements ActionListener {
             try {
                 int answer = JOptionPane.showConfirmDialog(sbView.getFrame(), "Unload all scheme?", "Unload", JOptionPane.OK_CANCEL_OPTION);
                 if (answer == JOptionPane.OK_OPTION) {
-                    // This loop can remove nodes. The fixed count means later iterations index a
-                    // child list that may have shrunk.
+                    // This loop can remove nodes, so it runs from the last child back, and a
+                    // removal never shifts a child that is still to come.
                     int childCount = node.getChildCount();
-                    for (int counter = 0; counter < childCount; counter++) {
+                    for (int counter = childCount - 1; counter >= 0; counter--) {
                         G2MutableTreeNode childNode = (G2MutableTreeNode) node.getChildAt(counter);
                         if (childNode != null) {
                             if (childNode.isG2Scheme()) {
@@ -160,7 +160,7 @@ public class CatalogPopupMenu extends JPopupMenu implements ActionListener {
                                 // A scheme with a file name is dropped from the tree entirely. A
                                 // scheme without one stays in the tree with its document cleared.
                                 if (g2Scheme.getFileName() != null) {
-                                    model.removeNodeFromParent(node);
+                                    model.removeNodeFromParent(childNode);
                                 } else {
                                     g2Scheme.setDoc(null);
                                     model.reload(node);
@@ -171,6 +171,7 @@ public class CatalogPopupMenu extends JPopupMenu implements ActionListener {
                 }
             } catch (Exception ex) {
                 Logger.getLogger(SchemePopupMenu.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "Error occurred:\n " + ex.toString(), "Unload", JOptionPane.ERROR_MESSAGE);
             }
         }
 

@@ -117,6 +117,7 @@ public class SchemePopupMenu extends JPopupMenu implements ActionListener {
                 }
             } catch (Exception ex) {
                 Logger.getLogger(SchemePopupMenu.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "Error occurred:\n " + ex.toString(), "Unload", JOptionPane.ERROR_MESSAGE);
             }
         } else if (e.getSource().equals(exportSchemeItem)) {
             ExportDialog dlg = new ExportDialog(sbView.getFrame(), true, sbView, g2Scheme);

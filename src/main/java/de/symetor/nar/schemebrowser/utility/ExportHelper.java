@@ -28,15 +28,17 @@ public class ExportHelper {
 	 * @throws Exception e the Exception
 	 */
 	public static void exportXml(File f, Document doc) throws IOException, Exception {
-		// The stream is not closed if the transform throws.
 		final FileOutputStream fos = new FileOutputStream(f);
-		final Transformer transformer = TransformerFactory.newInstance().newTransformer();						
-		// indent the output
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");					
-		final StreamResult result = new StreamResult(fos);
-		final DOMSource source = new DOMSource(doc);
-		transformer.transform(source, result);
-		fos.close();
+		try {
+			final Transformer transformer = TransformerFactory.newInstance().newTransformer();						
+			// indent the output
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");					
+			final StreamResult result = new StreamResult(fos);
+			final DOMSource source = new DOMSource(doc);
+			transformer.transform(source, result);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -66,9 +68,9 @@ public class ExportHelper {
 			w.close();
 			fos.close();
 		} catch(Exception e) {
-			// Errors while building or writing the export are only printed and never reach the
-			// caller, and the file may be left empty.
+			// Errors while building or writing the export are printed and passed on to the caller.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (bw != null) {
 				bw.close();

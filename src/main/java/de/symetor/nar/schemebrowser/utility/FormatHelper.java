@@ -19,11 +19,13 @@ public class FormatHelper {
 	public static Date formatXmlTimestamp(String timestamp) {
 		// e.g. 2008-04-03T15:39:57+02:00
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ssZ");
+		// a "Z" suffix stands for UTC, the offset "+00:00"
+		timestamp = timestamp.replaceFirst("Z$", "+00:00");
 		
 		// remove the last colon, so the zone offset fits the pattern Z
 		StringBuilder sb = new StringBuilder(timestamp);
-		// Removes the last colon, so "+02:00" becomes "+0200" as pattern Z expects. A "Z" suffix
-		// instead removes the seconds colon and fails to parse.
+		// Removes the last colon, so "+02:00" becomes "+0200" as pattern Z expects. Without an
+		// offset it removes the seconds colon instead and fails to parse.
 		final int lastIndexOf = timestamp.lastIndexOf(":");
 		if(lastIndexOf > -1) {
 			sb.delete(lastIndexOf, lastIndexOf + 1);

@@ -116,7 +116,7 @@ public class StatisticalInformation {
 		String file = ProgramIO.getSchemeCacheFile(g2Scheme);
 		File cache = null;
 		// With no cache path, cache stays null and the two try blocks below end in a caught
-		// NullPointerException.
+		// NullPointerException, which reports "no cache".
 		if(file != null){
 			cache = new File(file);
 		}
@@ -141,6 +141,7 @@ public class StatisticalInformation {
 				this.stats.append("no cache");
 			}
 		} catch (Exception e) {
+			this.stats.append("no cache");
 		}
 		
 		this.stats.append("\n");

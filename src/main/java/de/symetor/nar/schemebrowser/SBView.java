@@ -1122,7 +1122,7 @@ public class SBView extends FrameView {
                     String retired = elementConceptId.getAttribute("retired");
                     retired = FormatHelper.formatXmlTimestampToDateTime(retired);
                     //Language value
-                    String selectedLanguage = (String) choicheLang.getSelectedItem();
+                    String selectedLanguage = choicheLang.getSelectedItem();
                     String definedValue = G2XmlHelper.getValueByLanguage(element, "name", selectedLanguage);
 
                     // The value order must match the column order added above.
@@ -1187,7 +1187,7 @@ public class SBView extends FrameView {
     public void buildDetailTable(String qcode) {
         DefaultTableModel model = (DefaultTableModel) tableDetail.getModel();
         G2MutableTreeNode selectedScheme = getSelectedSchemeNode();
-        String selectedLanguage = (String) choicheLang.getSelectedItem();
+        String selectedLanguage = choicheLang.getSelectedItem();
 
         if (model.getColumnCount() <= 0) {
             model.addColumn("Field");
@@ -1347,7 +1347,7 @@ public class SBView extends FrameView {
     }
 
     public String getSelectedLanguage() {
-        return (String) choicheLang.getSelectedItem();
+        return choicheLang.getSelectedItem();
     }
 
     public void addSchemeTreeNode(G2MutableTreeNode node) {

@@ -172,7 +172,7 @@ public class G2TreeModelListener implements TreeModelListener {
     	      for ( int count = 0; count < node.getChildCount(); count++ )
     	      {
     	         G2MutableTreeNode nodeChild = (G2MutableTreeNode) node.getChildAt( count );
-    	         G2Scheme g2SchemeRef = (G2Scheme) nodeChild.getG2Scheme();
+    	         G2Scheme g2SchemeRef = nodeChild.getG2Scheme();
     	         if (g2SchemeRef != null	) {
 					// The label includes the cache marker, so the same alias cached and uncached
 					// differ; the alias check below catches that case.
@@ -195,7 +195,7 @@ public class G2TreeModelListener implements TreeModelListener {
     	for ( int count = 0; count < node.getChildCount(); count++ )
   	      {
   	         G2MutableTreeNode nodeChild = (G2MutableTreeNode) node.getChildAt( count );
-  	         G2Scheme g2SchemeRef = (G2Scheme) nodeChild.getG2Scheme();
+  	         G2Scheme g2SchemeRef = nodeChild.getG2Scheme();
   	         if (g2SchemeRef != null	 ) {
 				if (g2scheme.getAlias().equals(g2SchemeRef.getAlias())){
 					return nodeChild;	

@@ -1405,10 +1405,8 @@ public class SBView extends FrameView {
             Document doc = g2Scheme.getDoc();
             if (doc != null) {
                 if (alias.equals(g2Scheme.getAlias())) {
-                    String query = null;
-                    query = "knowledgeItem/conceptSet/concept/conceptId[@qcode='" + qcode + "']/..";
-                    NodeList nodeList = G2XmlHelper.xPathValues(doc, query);
-                    return nodeList;
+                    String query = "knowledgeItem/conceptSet/concept/conceptId[@qcode='" + qcode + "']/..";
+                    return G2XmlHelper.xPathValues(doc, query);
                 }
             }
         }

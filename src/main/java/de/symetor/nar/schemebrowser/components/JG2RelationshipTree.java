@@ -18,9 +18,7 @@ import de.symetor.nar.schemebrowser.utility.G2XmlHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeModel;
@@ -75,7 +73,6 @@ public class JG2RelationshipTree extends JTree {
 			// A fresh model on every call, so the nodes of a previous scheme are discarded.
 			this.setModel(new DefaultTreeModel(new G2RelationTreeNode(g2Scheme.getAlias())));
 
-			Map<String, Object> listOfNodes = new HashMap<String, Object>();
 			Document doc = g2Scheme.getDoc();
 
 			NodeList concepts = doc.getElementsByTagName("concept");
@@ -151,16 +148,14 @@ public class JG2RelationshipTree extends JTree {
 				Element broader = (Element) broaders.item(j);
 				String broaderQcode = broader.getAttribute("qcode");
 
-				String subTitle = broaderQcode;
-				addNode(title, subTitle, ACTION_BROADER);
+				addNode(title, broaderQcode, ACTION_BROADER);
 			}
 
 			for (int j = 0; j < narrows.getLength(); j++) {
 				Element narrow = (Element) narrows.item(j);
 				String narrowQcode = narrow.getAttribute("qcode");
 
-				String subTitle = narrowQcode;
-				addNode(title, subTitle, ACTION_NARROW);
+				addNode(title, narrowQcode, ACTION_NARROW);
 			}
 		}
 	}

@@ -70,8 +70,7 @@ public class G2Scheme implements Serializable{
 		try {
 			NodeList nodeList = doc.getElementsByTagName("itemMeta");
 			Element e = (Element) nodeList.item(0);
-			String value = G2XmlHelper.getValueByLanguage(e, "title", null);
-			return value;
+			return G2XmlHelper.getValueByLanguage(e, "title", null);
 		} catch (Exception e) {
 		}
 		return null;

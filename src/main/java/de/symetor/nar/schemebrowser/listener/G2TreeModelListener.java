@@ -250,8 +250,7 @@ public class G2TreeModelListener implements TreeModelListener {
         
 		@Override
 		public int hashCode() {
-			int hash = 7;
-			return hash;
+			return 7;
 			
 		}
     };

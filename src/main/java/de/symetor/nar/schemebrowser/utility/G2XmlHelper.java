@@ -40,7 +40,6 @@ public class G2XmlHelper {
 	 */
 	public static String getValueByLanguage(final Element concept, final String tagname,
 			String language) {
-		String result = null;
 		try {			
 			final NodeList elementsByName = concept.getElementsByTagName(tagname);
 			
@@ -108,7 +107,7 @@ public class G2XmlHelper {
 			e.printStackTrace();
 			return null;
 		}
-		return result;
+		return null;
 	}
 	
 	/**
@@ -180,8 +179,7 @@ public class G2XmlHelper {
 		
 		try {			
 			expr = xpath.compile(query);
-			final Node node = (Node) expr.evaluate(doc, XPathConstants.NODE);
-			return node;
+			return (Node) expr.evaluate(doc, XPathConstants.NODE);
 		} catch (XPathExpressionException ex) {
 			Logger.getLogger(SBView.class.getName()).log(Level.SEVERE, null, ex);
 		} catch(NullPointerException nullEx) {
@@ -207,8 +205,7 @@ public class G2XmlHelper {
 		
 		try {			
 			expr = xpath.compile(query);
-			final NodeList nodeList = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-			return nodeList;
+			return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		} catch (XPathExpressionException ex) {
 			Logger.getLogger(SBView.class.getName()).log(Level.SEVERE, null, ex);
 		} catch(NullPointerException nullEx) {

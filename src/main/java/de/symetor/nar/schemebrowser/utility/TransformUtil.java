@@ -51,7 +51,6 @@ public class TransformUtil {
         Transformer transformer = template.newTransformer();
         // Returns the xsl:output method, or the processor's default when the stylesheet declares
         // none.
-        String method = transformer.getOutputProperty("method");
-        return method;
+        return transformer.getOutputProperty("method");
     }
 }

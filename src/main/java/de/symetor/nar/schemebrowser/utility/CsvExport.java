@@ -26,12 +26,12 @@ public class CsvExport {
 	/**
 	 * Generates the csv file.
 	 *
-	 * @param node
+	 * @param doc
 	 * @param language
 	 */
-	public CsvExport(final Document node, final String language) {
+	public CsvExport(final Document doc, final String language) {
 		// my internal formated scheme
-		this.doc = node;
+		this.doc = doc;
 
 		this.language = language;
 		// The order matters: the relation columns can only be added to the header after the
@@ -122,7 +122,7 @@ public class CsvExport {
 
 		// create the content, but only if exists
 		if (this.doc != null) {
-			String dummy = null;
+			String value = null;
 
 			NodeList nl = doc.getElementsByTagName("concept");
 			Element concept, conceptId, type;
@@ -166,49 +166,49 @@ public class CsvExport {
 				sb.append(SEPVAL);
 				// The date is reset for every concept so that a missing or unparsable value gives
 				// an empty cell and not the previous concept's date.
-				dummy = null;
+				value = null;
 				try {
 					if (conceptId != null && conceptId.hasAttribute("created")) {
-						dummy = conceptId.getAttribute("created");
-						dummy = FormatHelper.formatXmlTimestampToDateTime(dummy);
+						value = conceptId.getAttribute("created");
+						value = FormatHelper.formatXmlTimestampToDateTime(value);
 					}
-				} catch (Exception e) { dummy = null; }
-				sb.append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				} catch (Exception e) { value = null; }
+				sb.append(value == null ? "" : value).append(SEPVAL).append(SEP);
 
 				// retrieve retired attribute and format it to readable!
 				sb.append(SEPVAL);
-				dummy = null;
+				value = null;
 				try {
 					if (conceptId != null && conceptId.hasAttribute("retired")) {
-						dummy = conceptId.getAttribute("retired");
-						dummy = FormatHelper.formatXmlTimestampToDateTime(dummy);
+						value = conceptId.getAttribute("retired");
+						value = FormatHelper.formatXmlTimestampToDateTime(value);
 					}
-				} catch (Exception e) { dummy = null; }
-				sb.append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				} catch (Exception e) { value = null; }
+				sb.append(value == null ? "" : value).append(SEPVAL).append(SEP);
 
 				// retrieve name
-				dummy = G2XmlHelper.getValueByLanguage(concept, "name", null);
-				sb.append(SEPVAL).append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				value = G2XmlHelper.getValueByLanguage(concept, "name", null);
+				sb.append(SEPVAL).append(value == null ? "" : value).append(SEPVAL).append(SEP);
 
 				// retrieve name in current language
-				dummy = G2XmlHelper.getValueByLanguage(concept, "name", this.language);
-				sb.append(SEPVAL).append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				value = G2XmlHelper.getValueByLanguage(concept, "name", this.language);
+				sb.append(SEPVAL).append(value == null ? "" : value).append(SEPVAL).append(SEP);
 
 				// retrieve definition
-				dummy = G2XmlHelper.getValueByLanguage(concept, "definition", null);
-				sb.append(SEPVAL).append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				value = G2XmlHelper.getValueByLanguage(concept, "definition", null);
+				sb.append(SEPVAL).append(value == null ? "" : value).append(SEPVAL).append(SEP);
 
 				// retrieve definition in current language
-				dummy = G2XmlHelper.getValueByLanguage(concept, "definition", this.language);
-				sb.append(SEPVAL).append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				value = G2XmlHelper.getValueByLanguage(concept, "definition", this.language);
+				sb.append(SEPVAL).append(value == null ? "" : value).append(SEPVAL).append(SEP);
 								
 				// retrieve note
-				dummy = G2XmlHelper.getValueByLanguage(concept, "note", null);
-				sb.append(SEPVAL).append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				value = G2XmlHelper.getValueByLanguage(concept, "note", null);
+				sb.append(SEPVAL).append(value == null ? "" : value).append(SEPVAL).append(SEP);
 								
 				// retrieve note in current language
-				dummy = G2XmlHelper.getValueByLanguage(concept, "note", this.language);
-				sb.append(SEPVAL).append(dummy == null ? "" : dummy).append(SEPVAL).append(SEP);
+				value = G2XmlHelper.getValueByLanguage(concept, "note", this.language);
+				sb.append(SEPVAL).append(value == null ? "" : value).append(SEPVAL).append(SEP);
 
 				// handle relationships counter for header
 				int countRelation = 0;

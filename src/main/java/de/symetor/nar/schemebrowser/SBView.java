@@ -607,11 +607,11 @@ public class SBView extends FrameView {
             int modelRow = tableRelationship.convertRowIndexToModel(selectedRow);
             DefaultTableModel model = (DefaultTableModel) tableRelationship.getModel();
 
-            String id = String.valueOf(model.getValueAt(modelRow, 2));
-            String type = String.valueOf(model.getValueAt(modelRow, 3));
+            String scheme = String.valueOf(model.getValueAt(modelRow, 2));
+            String code = String.valueOf(model.getValueAt(modelRow, 3));
             // The Scheme and Code columns (2 and 3) are joined back into a qcode, so "abc" and
             // "123" give "abc:123".
-            String qcode = id + ":" + type;
+            String qcode = scheme + ":" + code;
 
             //Select Scheme Tree available in this relationship table
             selectSchemeTreeItem(qcode);
@@ -689,8 +689,8 @@ public class SBView extends FrameView {
                     Logger.getLogger(SBView.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
-                ConceptPopupMenu schemeMenu = new ConceptPopupMenu(this, node);
-                schemeMenu.show(evt.getComponent(), evt.getX(), evt.getY());
+                ConceptPopupMenu conceptMenu = new ConceptPopupMenu(this, node);
+                conceptMenu.show(evt.getComponent(), evt.getX(), evt.getY());
             }
 
         }
@@ -813,14 +813,14 @@ public class SBView extends FrameView {
      * scheme's alias.
      */
     private void selectSchemeTreeItem(String qcode) {
-        String id = G2XmlHelper.splitQcode(qcode, true);
+        String alias = G2XmlHelper.splitQcode(qcode, true);
         Enumeration children = allSchemeNode.children();
         while (children.hasMoreElements()) {
             G2MutableTreeNode node = (G2MutableTreeNode) children.nextElement();
 
             if (node.isG2Scheme()) {
                 G2Scheme g2Scheme = node.getG2Scheme();
-                if (id.equals(g2Scheme.getAlias())) {
+                if (alias.equals(g2Scheme.getAlias())) {
                     // Row 1 is the root's first child. loadDefaultCatalogs inserts allSchemeNode
                     // first, so this expands it as long as the root row is expanded.
                     schemeTree.expandRow(1);
@@ -1115,7 +1115,7 @@ public class SBView extends FrameView {
 
                     //CODE
                     String qcode = elementConceptId.getAttribute("qcode");
-                    String schemeId = G2XmlHelper.splitQcode(qcode, false);
+                    String code = G2XmlHelper.splitQcode(qcode, false);
                     //Default value
                     String defaultValue = G2XmlHelper.getValueByLanguage(element, "name", null);
                     //RETIRED
@@ -1126,13 +1126,13 @@ public class SBView extends FrameView {
                     String definedValue = G2XmlHelper.getValueByLanguage(element, "name", selectedLanguage);
 
                     // The value order must match the column order added above.
-                    model.addRow(new String[]{qcode, definedValue, defaultValue, schemeId, created, retired});
+                    model.addRow(new String[]{qcode, definedValue, defaultValue, code, created, retired});
                 }
             }
         }
     }
 
-    public void buildRelationshipTable(String index) {
+    public void buildRelationshipTable(String qcode) {
         DefaultTableModel model = (DefaultTableModel) tableRelationship.getModel();
         G2MutableTreeNode selectedScheme = getSelectedSchemeNode();
 
@@ -1150,7 +1150,7 @@ public class SBView extends FrameView {
         }
 
         //Load new data
-        if (index != null && selectedScheme != null) {
+        if (qcode != null && selectedScheme != null) {
             G2Scheme g2Scheme = (G2Scheme) selectedScheme.getUserObject();
             if (g2Scheme.getDoc() != null) {
                 Document doc = g2Scheme.getDoc();
@@ -1160,21 +1160,21 @@ public class SBView extends FrameView {
 
                 for (String relationship : relationships) {
                     try {
-                        String query = "knowledgeItem/conceptSet/concept/conceptId[@qcode='" + index + "']/../" + relationship + "/@qcode";
+                        String query = "knowledgeItem/conceptSet/concept/conceptId[@qcode='" + qcode + "']/../" + relationship + "/@qcode";
                         NodeList nl = G2XmlHelper.xPathValues(doc, query);
                         for (int i = 0; i < nl.getLength(); i++) {
                             Node node = nl.item(i);
-                            String qcode = node.getTextContent();
-                            String scheme = G2XmlHelper.splitQcode(qcode, true);
-                            String schemeId = G2XmlHelper.splitQcode(qcode, false);
-                            String name = getRelationshipSchemeName(qcode);
+                            String relatedQcode = node.getTextContent();
+                            String scheme = G2XmlHelper.splitQcode(relatedQcode, true);
+                            String code = G2XmlHelper.splitQcode(relatedQcode, false);
+                            String name = getRelationshipSchemeName(relatedQcode);
 
                             String rel = G2XmlHelper.xPathValue(node, "../@rel");
                             String kind = relationship;
                             if (rel != null) {
                                 kind += " (" + rel + ")";
                             }
-                            model.addRow(new String[]{kind, name, scheme, schemeId});
+                            model.addRow(new String[]{kind, name, scheme, code});
                         }
                     } catch (Exception ex) {
                         Logger.getLogger(SBView.class.getName()).log(Level.SEVERE, null, ex);

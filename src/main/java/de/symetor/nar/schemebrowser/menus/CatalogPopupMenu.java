@@ -195,12 +195,12 @@ public class CatalogPopupMenu extends JPopupMenu implements ActionListener {
             unloadAllCatalogItem.setEnabled(false);
             viewXmlCatalogItem.setEnabled(false);
             
-            G2MutableTreeNode path;
+            G2MutableTreeNode selectedNode;
             TreePath[] selectionPaths = sbView.getSchemeTree().getSelectionPaths();
             if (selectionPaths != null) {
                 for (TreePath treePath : selectionPaths) {
-                    path = (G2MutableTreeNode) treePath.getLastPathComponent();
-                    if (!path.isG2Catalog()) {
+                    selectedNode = (G2MutableTreeNode) treePath.getLastPathComponent();
+                    if (!selectedNode.isG2Catalog()) {
                         renameCatalogItem.setEnabled(false);
                         deleteCatalogItem.setEnabled(false);
                         loadAllCatalogItem.setEnabled(false);

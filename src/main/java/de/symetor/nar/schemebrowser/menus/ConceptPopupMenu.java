@@ -18,7 +18,7 @@ public class ConceptPopupMenu extends JPopupMenu implements ActionListener {
 
     private SBView sbView;
     private Node node;
-    private JMenuItem viewXmlCatalogItem = null;
+    private JMenuItem viewXmlConceptItem = null;
 
     public ConceptPopupMenu(SBView sbView, Node node) {
         this.sbView = sbView;
@@ -27,15 +27,15 @@ public class ConceptPopupMenu extends JPopupMenu implements ActionListener {
     }
 
     private void createMenus() {
-        viewXmlCatalogItem = new JMenuItem("View XML");
-        viewXmlCatalogItem.addActionListener(this);
-        add(viewXmlCatalogItem);
+        viewXmlConceptItem = new JMenuItem("View XML");
+        viewXmlConceptItem.addActionListener(this);
+        add(viewXmlConceptItem);
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
 
-        if (e.getSource().equals(viewXmlCatalogItem)) {
+        if (e.getSource().equals(viewXmlConceptItem)) {
             // The DOM node passed in at construction is shown directly, so the preview covers just
             // this concept and not the whole document.
             SourcePreviewDialog dlg = new SourcePreviewDialog(sbView.getFrame(), true, node);

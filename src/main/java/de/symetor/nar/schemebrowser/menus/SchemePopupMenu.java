@@ -200,12 +200,12 @@ public class SchemePopupMenu extends JPopupMenu implements ActionListener {
             viewXmlSchemeItem.setEnabled(false);
             browseSchemeItem.setVisible(false);
 
-            G2MutableTreeNode path;
+            G2MutableTreeNode selectedNode;
             TreePath[] selectionPaths = sbView.getSchemeTree().getSelectionPaths();
             if (selectionPaths != null) {
                 for (TreePath treePath : selectionPaths) {
-                    path = (G2MutableTreeNode) treePath.getLastPathComponent();
-                    if (!path.isG2Scheme()) {
+                    selectedNode = (G2MutableTreeNode) treePath.getLastPathComponent();
+                    if (!selectedNode.isG2Scheme()) {
                         unloadSchemeItem.setEnabled(false);
                         viewXmlSchemeItem.setEnabled(false);
                         exportSchemeItem.setEnabled(false);

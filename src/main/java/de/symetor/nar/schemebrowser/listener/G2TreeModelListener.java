@@ -191,7 +191,7 @@ public class G2TreeModelListener implements TreeModelListener {
     	return false;
     }
     
-    public G2MutableTreeNode findNode(G2MutableTreeNode node, G2Scheme g2scheme){
+    public static G2MutableTreeNode findNode(G2MutableTreeNode node, G2Scheme g2scheme){
     	for ( int count = 0; count < node.getChildCount(); count++ )
   	      {
   	         G2MutableTreeNode nodeChild = (G2MutableTreeNode) node.getChildAt( count );

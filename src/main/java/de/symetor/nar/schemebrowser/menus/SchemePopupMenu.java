@@ -107,7 +107,7 @@ public class SchemePopupMenu extends JPopupMenu implements ActionListener {
                                 }
                                 // Unloaded under "All Schemes", an uncatalogued scheme also leaves
                                 // "No catalog", so that it is gone from both lists.
-                                G2MutableTreeNode listedNode = new G2TreeModelListener().findNode(sbView.getNoCatalogNode(), g2Scheme);
+                                G2MutableTreeNode listedNode = G2TreeModelListener.findNode(sbView.getNoCatalogNode(), g2Scheme);
                                 if (listedNode != null) {
                                     model.removeNodeFromParent(listedNode);
                                 }
